@@ -215,6 +215,7 @@ public class GuiManager implements Listener {
      * Obtiene o crea un inventario reutilizable
      */
     private Inventory getOrCreateInventory(String poolKey, InventoryHolder holder, int size, String title) {
+        poolKey += ":" + title; // El título cambia con el idioma: cada título tiene su inventario
         Inventory cached = inventoryPool.get(poolKey);
         if (cached != null && cached.getSize() == size) {
             cached.clear(); // Limpiar contenido anterior

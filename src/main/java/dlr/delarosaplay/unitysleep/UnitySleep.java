@@ -1,0 +1,285 @@
+package dlr.delarosaplay.unitysleep;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.bukkit.Bukkit;
+import org.bukkit.World;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
+import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.java.JavaPlugin;
+
+/**
+ * Clase principal de UnitySleep: carga la configuración, crea los managers y los conecta con el servidor
+ */
+public class UnitySleep extends JavaPlugin {
+
+    // Managers
+    private LanguageManager languageManager;
+    private GuiManager guiManager;
+    private ClockManager clockManager;
+
+    // Configuración de sueño
+    private boolean usePercentage;
+    private int requiredPercentage;
+    private int sleepDelaySeconds;
+    private final Set<String> enabledWorlds = new LinkedHashSet<>();
+
+    // Configuración de control de tiempo
+    private boolean timeControlEnabled;
+    private int dayDurationSeconds;
+    private int nightDurationSeconds;
+    private int transitionSpeed;
+    private boolean syncAllWorlds;
+    private boolean pauseDuringStorms;
+    private volatile boolean timeControlPaused = false;
+
+    // Jugadores acostados en una cama de un mundo habilitado
+    private final Set<UUID> playersInBed = ConcurrentHashMap.newKeySet();
+
+    @Override
+    public void onEnable() {
+        saveDefaultConfig();
+        loadSettings();
+
+        languageManager = new LanguageManager(this);
+        guiManager = new GuiManager(this);
+        clockManager = new ClockManager(this);
+
+        Bukkit.getPluginManager().registerEvents(guiManager, this);
+
+        getLogger().info("UnitySleep v" + getDescription().getVersion() + " activado - Mundos: " + enabledWorlds);
+    }
+
+    @Override
+    public void onDisable() {
+        Bukkit.getScheduler().cancelTasks(this);
+        getLogger().info("UnitySleep desactivado");
+    }
+
+    /**
+     * Lee los ajustes de config.yml, dentro de sus límites
+     */
+    private void loadSettings() {
+        FileConfiguration config = getConfig();
+
+        usePercentage = config.getBoolean("sleep.use-percentage", true);
+        requiredPercentage = clamp(config.getInt("sleep.required-percentage", 50), 1, 100);
+        sleepDelaySeconds = clamp(config.getInt("sleep.delay-seconds", 3), 1, 60);
+        enabledWorlds.clear();
+        enabledWorlds.addAll(config.getStringList("enabled-worlds"));
+
+        timeControlEnabled = config.getBoolean("time-control.enabled", false);
+        dayDurationSeconds = clamp(config.getInt("time-control.day-duration-seconds", 600), 60, 3600);
+        nightDurationSeconds = clamp(config.getInt("time-control.night-duration-seconds", 600), 60, 3600);
+        transitionSpeed = clamp(config.getInt("time-control.transition-speed", 1), 1, 20);
+        syncAllWorlds = config.getBoolean("time-control.sync-all-worlds", false);
+        pauseDuringStorms = config.getBoolean("time-control.pause-during-storms", false);
+    }
+
+    private static int clamp(int value, int min, int max) {
+        return Math.max(min, Math.min(max, value));
+    }
+
+    /**
+     * Guarda un ajuste en config.yml
+     */
+    private void saveSetting(String path, Object value) {
+        getConfig().set(path, value);
+        saveConfig();
+    }
+
+    /**
+     * Recarga config.yml, los mensajes y el reloj
+     */
+    public void reloadConfiguration() {
+        reloadConfig();
+        loadSettings();
+        languageManager.loadMessages();
+        clockManager.reloadConfiguration();
+        getLogger().info("Configuración recargada");
+    }
+
+    @Override
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+        if (!(sender instanceof Player)) {
+            sender.sendMessage("§c[UnitySleep] Este comando es solo para jugadores");
+            return true;
+        }
+        Player player = (Player) sender;
+        String subcommand = args.length == 0 ? "gui" : args[0].toLowerCase();
+
+        switch (subcommand) {
+            case "gui":
+                guiManager.openMainMenu(player);
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    // ===== CONTROL DE TIEMPO =====
+
+    /**
+     * De noche según el modelo en uso: con control de tiempo 18:00-06:00 (ticks 13000-1000), sin él la ventana vanilla
+     */
+    public boolean isNight(World world) {
+        long time = world.getTime();
+        if (timeControlEnabled) {
+            return time >= 13000 || time < 1000;
+        }
+        return time >= 12541 && time <= 23458;
+    }
+
+    /**
+     * Fase actual del mundo y tiempo real que le queda
+     */
+    public String getTimeStatus(String worldName) {
+        World world = Bukkit.getWorld(worldName);
+        if (world == null) {
+            return worldName;
+        }
+        long time = world.getTime();
+        boolean day = time >= 1000 && time < 13000;
+        // Ticks que faltan para acabar la fase; cada fase son 12000 ticks en su duración real
+        long ticksLeft = day ? 13000 - time : (25000 - time) % 24000;
+        int secondsLeft = (int) (ticksLeft * (day ? dayDurationSeconds : nightDurationSeconds) / 12000);
+        return String.format(languageManager.getTimeCurrentCycleMessage(),
+                languageManager.getTimePhase(day), languageManager.formatDuration(secondsLeft));
+    }
+
+    public void forceTimeToDay() {
+        setEnabledWorldsTime(1000);
+    }
+
+    public void forceTimeToNight() {
+        setEnabledWorldsTime(13000);
+    }
+
+    private void setEnabledWorldsTime(long time) {
+        for (String worldName : enabledWorlds) {
+            World world = Bukkit.getWorld(worldName);
+            if (world != null) {
+                world.setTime(time);
+            }
+        }
+    }
+
+    // ===== GETTERS Y SETTERS =====
+
+    public LanguageManager getLanguageManager() {
+        return languageManager;
+    }
+
+    public Set<UUID> getPlayersInBed() {
+        return playersInBed;
+    }
+
+    public boolean isUsePercentage() {
+        return usePercentage;
+    }
+
+    public void setUsePercentage(boolean usePercentage) {
+        this.usePercentage = usePercentage;
+        saveSetting("sleep.use-percentage", usePercentage);
+    }
+
+    public int getRequiredPercentage() {
+        return requiredPercentage;
+    }
+
+    public void setRequiredPercentage(int requiredPercentage) {
+        this.requiredPercentage = requiredPercentage;
+        saveSetting("sleep.required-percentage", requiredPercentage);
+    }
+
+    public int getSleepDelaySeconds() {
+        return sleepDelaySeconds;
+    }
+
+    public void setSleepDelaySeconds(int sleepDelaySeconds) {
+        this.sleepDelaySeconds = sleepDelaySeconds;
+        saveSetting("sleep.delay-seconds", sleepDelaySeconds);
+    }
+
+    public Set<String> getEnabledWorlds() {
+        return enabledWorlds;
+    }
+
+    public void addEnabledWorld(String worldName) {
+        enabledWorlds.add(worldName);
+        saveSetting("enabled-worlds", new ArrayList<>(enabledWorlds));
+    }
+
+    public void removeEnabledWorld(String worldName) {
+        enabledWorlds.remove(worldName);
+        saveSetting("enabled-worlds", new ArrayList<>(enabledWorlds));
+    }
+
+    public boolean isTimeControlEnabled() {
+        return timeControlEnabled;
+    }
+
+    public void setTimeControlEnabled(boolean timeControlEnabled) {
+        this.timeControlEnabled = timeControlEnabled;
+        saveSetting("time-control.enabled", timeControlEnabled);
+    }
+
+    public int getDayDurationSeconds() {
+        return dayDurationSeconds;
+    }
+
+    public void setDayDurationSeconds(int dayDurationSeconds) {
+        this.dayDurationSeconds = dayDurationSeconds;
+        saveSetting("time-control.day-duration-seconds", dayDurationSeconds);
+    }
+
+    public int getNightDurationSeconds() {
+        return nightDurationSeconds;
+    }
+
+    public void setNightDurationSeconds(int nightDurationSeconds) {
+        this.nightDurationSeconds = nightDurationSeconds;
+        saveSetting("time-control.night-duration-seconds", nightDurationSeconds);
+    }
+
+    public int getTransitionSpeed() {
+        return transitionSpeed;
+    }
+
+    public void setTransitionSpeed(int transitionSpeed) {
+        this.transitionSpeed = transitionSpeed;
+        saveSetting("time-control.transition-speed", transitionSpeed);
+    }
+
+    public boolean isSyncAllWorlds() {
+        return syncAllWorlds;
+    }
+
+    public void setSyncAllWorlds(boolean syncAllWorlds) {
+        this.syncAllWorlds = syncAllWorlds;
+        saveSetting("time-control.sync-all-worlds", syncAllWorlds);
+    }
+
+    public boolean isPauseDuringStorms() {
+        return pauseDuringStorms;
+    }
+
+    public void setPauseDuringStorms(boolean pauseDuringStorms) {
+        this.pauseDuringStorms = pauseDuringStorms;
+        saveSetting("time-control.pause-during-storms", pauseDuringStorms);
+    }
+
+    public boolean isTimeControlPaused() {
+        return timeControlPaused;
+    }
+
+    public void setTimeControlPaused(boolean timeControlPaused) {
+        this.timeControlPaused = timeControlPaused;
+    }
+}

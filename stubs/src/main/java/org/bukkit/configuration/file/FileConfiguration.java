@@ -1,0 +1,31 @@
+// Stand-in for the Bukkit server API: a configuration that is saved to and loaded from a file.
+package org.bukkit.configuration.file;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+
+import org.bukkit.configuration.ConfigurationSection;
+
+public abstract class FileConfiguration extends ConfigurationSection {
+    protected FileConfiguration() {
+        super(new LinkedHashMap<>());
+    }
+
+    public abstract String saveToString();
+
+    public abstract void loadFromString(String contents);
+
+    public void save(File file) throws IOException {
+        if (file.getParentFile() != null) {
+            file.getParentFile().mkdirs();
+        }
+        Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8);
+    }
+
+    public void load(File file) throws IOException {
+        loadFromString(Files.readString(file.toPath(), StandardCharsets.UTF_8));
+    }
+}

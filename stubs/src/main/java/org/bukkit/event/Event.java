@@ -1,0 +1,12 @@
+// Stand-in for the Bukkit server API: the base of all events.
+package org.bukkit.event;
+
+public abstract class Event {
+    public enum Result {
+        DENY, DEFAULT, ALLOW
+    }
+
+    public String getEventName() {
+        return getClass().getSimpleName();
+    }
+}
