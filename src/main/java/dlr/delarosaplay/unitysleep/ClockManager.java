@@ -81,6 +81,8 @@ public class ClockManager {
     // Formatters reutilizables para evitar crear nuevos objetos constantemente
     private final SimpleDateFormat dateFormat12 = new SimpleDateFormat("h:mm:ss a");
     private final SimpleDateFormat dateFormat24 = new SimpleDateFormat("HH:mm:ss");
+    private final SimpleDateFormat dateFormat12NoSeconds = new SimpleDateFormat("h:mm a");
+    private final SimpleDateFormat dateFormat24NoSeconds = new SimpleDateFormat("HH:mm");
     private final SimpleDateFormat dateFormatDay12 = new SimpleDateFormat("EEE h:mm:ss a");
     private final SimpleDateFormat dateFormatDay24 = new SimpleDateFormat("EEE HH:mm:ss");
     
@@ -567,14 +569,14 @@ public class ClockManager {
      * OPTIMIZADO: Formatea el tiempo usando SimpleDateFormat reutilizables
      */
     private String formatTime(Calendar cal) {
-        // Every pattern includes seconds. With showSeconds off the second field is set to 0, so
-        // the clock reads ":00".
+        // The patterns with the weekday always include seconds; without it, showSeconds picks a
+        // pattern with or without them.
         SimpleDateFormat formatter;
         
         if (use12Hour) {
-            formatter = showDay ? dateFormatDay12 : (showSeconds ? dateFormat12 : dateFormat12);
+            formatter = showDay ? dateFormatDay12 : (showSeconds ? dateFormat12 : dateFormat12NoSeconds);
         } else {
-            formatter = showDay ? dateFormatDay24 : (showSeconds ? dateFormat24 : dateFormat24);
+            formatter = showDay ? dateFormatDay24 : (showSeconds ? dateFormat24 : dateFormat24NoSeconds);
         }
 
         return formatter.format(cal.getTime());

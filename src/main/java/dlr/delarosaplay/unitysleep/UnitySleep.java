@@ -12,12 +12,15 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * Clase principal de UnitySleep: carga la configuración, crea los managers y los conecta con el servidor
  */
-public class UnitySleep extends JavaPlugin {
+public class UnitySleep extends JavaPlugin implements Listener {
 
     // Managers
     private LanguageManager languageManager;
@@ -52,12 +55,16 @@ public class UnitySleep extends JavaPlugin {
         clockManager = new ClockManager(this);
 
         Bukkit.getPluginManager().registerEvents(guiManager, this);
+        Bukkit.getPluginManager().registerEvents(this, this);
 
         getLogger().info("UnitySleep v" + getDescription().getVersion() + " activado - Mundos: " + enabledWorlds);
     }
 
     @Override
     public void onDisable() {
+        if (clockManager != null) {
+            clockManager.cleanup();
+        }
         Bukkit.getScheduler().cancelTasks(this);
         getLogger().info("UnitySleep desactivado");
     }
@@ -118,9 +125,78 @@ public class UnitySleep extends JavaPlugin {
             case "gui":
                 guiManager.openMainMenu(player);
                 return true;
+
+            case "reload":
+                if (!isAdmin(player)) return true;
+                reloadConfiguration();
+                player.sendMessage("§a[UnitySleep] " + languageManager.getMessage(LanguageManager.CONFIG_RELOADED));
+                return true;
+
+            case "clock":
+                return handleClockCommand(player, args);
+
+            case "debug":
+                if (!isAdmin(player)) return true;
+                guiManager.debugInfo(player);
+                player.sendMessage("§eGUI: §f" + guiManager.getPerformanceStats());
+                player.sendMessage("§eReloj: §f" + clockManager.getPerformanceStats());
+                player.sendMessage("§eIdioma: §f" + languageManager.getPerformanceStats());
+                return true;
+
             default:
                 return false;
         }
+    }
+
+    /**
+     * Comprueba el permiso de administrador y avisa si falta
+     */
+    private boolean isAdmin(Player player) {
+        if (player.hasPermission("unitysleep.admin")) {
+            return true;
+        }
+        player.sendMessage("§c[UnitySleep] " + languageManager.getNoPermissionMessage());
+        return false;
+    }
+
+    /**
+     * /unitysleep clock: reloj personal; /unitysleep clock on|off: reloj global (solo admin)
+     */
+    private boolean handleClockCommand(Player player, String[] args) {
+        if (args.length > 1) {
+            if (!args[1].equalsIgnoreCase("on") && !args[1].equalsIgnoreCase("off")) {
+                return false;
+            }
+            if (!player.hasPermission("unitysleep.admin")) {
+                player.sendMessage("§c[UnitySleep] " + languageManager.getClockAdminOnlyMessage());
+                return true;
+            }
+            boolean enable = args[1].equalsIgnoreCase("on");
+            clockManager.setClockEnabled(enable);
+            player.sendMessage("§a[UnitySleep] " + (enable ? languageManager.getClockEnabledMessage()
+                                                           : languageManager.getClockDisabledMessage()));
+            return true;
+        }
+
+        if (!clockManager.isClockEnabled() || !clockManager.isPersonalToggleAllowed()) {
+            player.sendMessage("§c[UnitySleep] " + languageManager.getClockNotAvailableMessage());
+            return true;
+        }
+        clockManager.togglePlayerClock(player.getUniqueId());
+        player.sendMessage("§a[UnitySleep] " + (clockManager.isPlayerClockVisible(player.getUniqueId())
+                ? languageManager.getClockPersonalEnabledMessage()
+                : languageManager.getClockPersonalDisabledMessage()));
+        return true;
+    }
+
+    // ===== EVENTOS =====
+
+    @EventHandler
+    public void onPlayerQuit(PlayerQuitEvent event) {
+        Player player = event.getPlayer();
+        playersInBed.remove(player.getUniqueId());
+        clockManager.onPlayerQuit(player);
+        guiManager.forceCleanup(player);
     }
 
     // ===== CONTROL DE TIEMPO =====
