@@ -1,6 +1,8 @@
 package dlr.delarosaplay.unitysleep;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.UUID;
@@ -14,6 +16,8 @@ import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerBedEnterEvent;
+import org.bukkit.event.player.PlayerBedLeaveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -44,6 +48,8 @@ public class UnitySleep extends JavaPlugin implements Listener {
 
     // Jugadores acostados en una cama de un mundo habilitado
     private final Set<UUID> playersInBed = ConcurrentHashMap.newKeySet();
+    // Mundos con un salto de noche ya programado
+    private final Set<String> pendingSkips = ConcurrentHashMap.newKeySet();
 
     @Override
     public void onEnable() {
@@ -192,11 +198,103 @@ public class UnitySleep extends JavaPlugin implements Listener {
     // ===== EVENTOS =====
 
     @EventHandler
+    public void onBedEnter(PlayerBedEnterEvent event) {
+        if (event.getBedEnterResult() != PlayerBedEnterEvent.BedEnterResult.OK) return;
+
+        Player player = event.getPlayer();
+        World world = player.getWorld();
+
+        // Fuera de los mundos habilitados el sueño sigue siendo vanilla
+        if (!enabledWorlds.contains(world.getName())) {
+            player.sendMessage("§c[UnitySleep] " + languageManager.getMessage(LanguageManager.WRONG_WORLD));
+            return;
+        }
+        if (!isNight(world)) {
+            event.setCancelled(true);
+            player.sendMessage("§c[UnitySleep] " + languageManager.getMessage(LanguageManager.NOT_NIGHT));
+            return;
+        }
+
+        playersInBed.add(player.getUniqueId());
+        broadcast(world, String.format(languageManager.getPlayerSleptMessage(), player.getName()));
+
+        if (!usePercentage) {
+            broadcast(world, languageManager.getOnePlayerModeMessage());
+            scheduleNightSkip(world);
+        } else {
+            int sleeping = countSleeping(world);
+            int needed = getNeededSleepers(world);
+            broadcast(world, String.format(languageManager.getSleepingStatusMessage(), sleeping, needed));
+            if (sleeping >= needed) {
+                scheduleNightSkip(world);
+            }
+        }
+    }
+
+    @EventHandler
+    public void onBedLeave(PlayerBedLeaveEvent event) {
+        playersInBed.remove(event.getPlayer().getUniqueId());
+    }
+
+    @EventHandler
     public void onPlayerQuit(PlayerQuitEvent event) {
         Player player = event.getPlayer();
         playersInBed.remove(player.getUniqueId());
         clockManager.onPlayerQuit(player);
         guiManager.forceCleanup(player);
+    }
+
+    // ===== SALTO DE NOCHE =====
+
+    /**
+     * Jugadores necesarios en modo porcentaje: ceil(jugadores del mundo * porcentaje / 100), al menos 1
+     */
+    private int getNeededSleepers(World world) {
+        return Math.max(1, (int) Math.ceil(world.getPlayers().size() * requiredPercentage / 100.0));
+    }
+
+    private int countSleeping(World world) {
+        return (int) world.getPlayers().stream().filter(p -> playersInBed.contains(p.getUniqueId())).count();
+    }
+
+    private void broadcast(World world, String message) {
+        for (Player player : world.getPlayers()) {
+            player.sendMessage("§a[UnitySleep] " + message);
+        }
+    }
+
+    private void scheduleNightSkip(World world) {
+        if (!pendingSkips.add(world.getName())) return;
+        Bukkit.getScheduler().runTaskLater(this, () -> skipNight(world), sleepDelaySeconds * 20L);
+    }
+
+    /**
+     * Pasado el retraso: si aún duermen bastantes, amanece (06:00) y se despeja el clima
+     */
+    private void skipNight(World world) {
+        pendingSkips.remove(world.getName());
+        int needed = usePercentage ? getNeededSleepers(world) : 1;
+        if (countSleeping(world) < needed) {
+            broadcast(world, languageManager.getMessage(LanguageManager.INSUFFICIENT_PLAYERS));
+            return;
+        }
+
+        List<World> worlds = Collections.singletonList(world);
+        if (syncAllWorlds) {
+            worlds = new ArrayList<>();
+            for (String worldName : enabledWorlds) {
+                World enabled = Bukkit.getWorld(worldName);
+                if (enabled != null) worlds.add(enabled);
+            }
+        }
+        for (World target : worlds) {
+            // Las 06:00 del reloj: tick 1000 con control de tiempo, tick 0 sin él
+            target.setTime(timeControlEnabled ? 1000 : 0);
+            target.setStorm(false);
+            target.setThundering(false);
+            broadcast(target, languageManager.getNightSkippedMessage());
+        }
+        getLogger().info("Noche saltada en " + worlds.size() + " mundo(s)");
     }
 
     // ===== CONTROL DE TIEMPO =====
