@@ -3,12 +3,14 @@ package dlr.delarosaplay.unitysleep;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
+import org.bukkit.GameRule;
 import org.bukkit.World;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
@@ -20,6 +22,7 @@ import org.bukkit.event.player.PlayerBedEnterEvent;
 import org.bukkit.event.player.PlayerBedLeaveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitTask;
 
 /**
  * Clase principal de UnitySleep: carga la configuración, crea los managers y los conecta con el servidor
@@ -45,6 +48,9 @@ public class UnitySleep extends JavaPlugin implements Listener {
     private boolean syncAllWorlds;
     private boolean pauseDuringStorms;
     private volatile boolean timeControlPaused = false;
+    private BukkitTask timeControlTask;
+    // Fracción de tick acumulada por mundo, para que cada fase dure su tiempo real exacto
+    private final Map<String, Double> tickFractions = new ConcurrentHashMap<>();
 
     // Jugadores acostados en una cama de un mundo habilitado
     private final Set<UUID> playersInBed = ConcurrentHashMap.newKeySet();
@@ -62,6 +68,7 @@ public class UnitySleep extends JavaPlugin implements Listener {
 
         Bukkit.getPluginManager().registerEvents(guiManager, this);
         Bukkit.getPluginManager().registerEvents(this, this);
+        startTimeControlTask();
 
         getLogger().info("UnitySleep v" + getDescription().getVersion() + " activado - Mundos: " + enabledWorlds);
     }
@@ -115,6 +122,7 @@ public class UnitySleep extends JavaPlugin implements Listener {
         loadSettings();
         languageManager.loadMessages();
         clockManager.reloadConfiguration();
+        startTimeControlTask();
         getLogger().info("Configuración recargada");
     }
 
@@ -300,6 +308,50 @@ public class UnitySleep extends JavaPlugin implements Listener {
     // ===== CONTROL DE TIEMPO =====
 
     /**
+     * (Re)inicia el control de tiempo: sin ciclo vanilla en los mundos habilitados mientras está activo
+     */
+    private void startTimeControlTask() {
+        if (timeControlTask != null) {
+            timeControlTask.cancel();
+            timeControlTask = null;
+        }
+        for (World world : Bukkit.getWorlds()) {
+            world.setGameRule(GameRule.DO_DAYLIGHT_CYCLE, !(timeControlEnabled && enabledWorlds.contains(world.getName())));
+        }
+        if (timeControlEnabled) {
+            timeControlTask = Bukkit.getScheduler().runTaskTimer(this, this::advanceTime, transitionSpeed, transitionSpeed);
+            getLogger().info("Control de tiempo iniciado - Día: " + dayDurationSeconds + "s, Noche: "
+                    + nightDurationSeconds + "s, cada " + transitionSpeed + " ticks");
+        }
+    }
+
+    /**
+     * Cada transitionSpeed ticks: 12000 ticks por fase repartidos en su duración real (día o noche)
+     */
+    private void advanceTime() {
+        if (timeControlPaused) return;
+
+        World first = null;
+        for (String worldName : enabledWorlds) {
+            World world = Bukkit.getWorld(worldName);
+            if (world == null || (pauseDuringStorms && world.hasStorm())) continue;
+
+            if (syncAllWorlds && first != null) {
+                world.setTime(first.getTime());
+                continue;
+            }
+            int phaseSeconds = isNight(world) ? nightDurationSeconds : dayDurationSeconds;
+            double ticks = tickFractions.getOrDefault(worldName, 0.0) + 12000.0 * transitionSpeed / (phaseSeconds * 20.0);
+            long wholeTicks = (long) ticks;
+            tickFractions.put(worldName, ticks - wholeTicks);
+            world.setTime(world.getTime() + wholeTicks);
+            if (first == null) {
+                first = world;
+            }
+        }
+    }
+
+    /**
      * De noche según el modelo en uso: con control de tiempo 18:00-06:00 (ticks 13000-1000), sin él la ventana vanilla
      */
     public boolean isNight(World world) {
@@ -388,11 +440,13 @@ public class UnitySleep extends JavaPlugin implements Listener {
     public void addEnabledWorld(String worldName) {
         enabledWorlds.add(worldName);
         saveSetting("enabled-worlds", new ArrayList<>(enabledWorlds));
+        startTimeControlTask();
     }
 
     public void removeEnabledWorld(String worldName) {
         enabledWorlds.remove(worldName);
         saveSetting("enabled-worlds", new ArrayList<>(enabledWorlds));
+        startTimeControlTask();
     }
 
     public boolean isTimeControlEnabled() {
@@ -402,6 +456,7 @@ public class UnitySleep extends JavaPlugin implements Listener {
     public void setTimeControlEnabled(boolean timeControlEnabled) {
         this.timeControlEnabled = timeControlEnabled;
         saveSetting("time-control.enabled", timeControlEnabled);
+        startTimeControlTask();
     }
 
     public int getDayDurationSeconds() {
@@ -429,6 +484,7 @@ public class UnitySleep extends JavaPlugin implements Listener {
     public void setTransitionSpeed(int transitionSpeed) {
         this.transitionSpeed = transitionSpeed;
         saveSetting("time-control.transition-speed", transitionSpeed);
+        startTimeControlTask();
     }
 
     public boolean isSyncAllWorlds() {
