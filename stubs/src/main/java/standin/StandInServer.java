@@ -231,7 +231,7 @@ public class StandInServer implements Server {
     /** An uncancelled drag puts a copy of the cursor's item in each slot. */
     private void drag(Player player, Set<Integer> rawSlots) {
         InventoryView view = player.getOpenInventory();
-        InventoryDragEvent event = new InventoryDragEvent(view, rawSlots);
+        InventoryDragEvent event = new InventoryDragEvent(view);
         pluginManager.callEvent(event);
         if (!event.isCancelled() && player.getItemOnCursor() != null) {
             rawSlots.stream().filter(s -> view.getInventory(s) != null)
@@ -348,7 +348,7 @@ public class StandInServer implements Server {
 
     @Override
     public BossBar createBossBar(String title, BarColor color, BarStyle style) {
-        BossBar bar = new BossBar(title, color, style);
+        BossBar bar = new BossBar(title);
         bossBars.add(bar);
         return bar;
     }

@@ -287,14 +287,7 @@ public class UnitySleep extends JavaPlugin implements Listener {
             return;
         }
 
-        List<World> worlds = Collections.singletonList(world);
-        if (syncAllWorlds) {
-            worlds = new ArrayList<>();
-            for (String worldName : enabledWorlds) {
-                World enabled = Bukkit.getWorld(worldName);
-                if (enabled != null) worlds.add(enabled);
-            }
-        }
+        List<World> worlds = syncAllWorlds ? getLoadedEnabledWorlds() : Collections.singletonList(world);
         for (World target : worlds) {
             // Las 06:00 del reloj: tick 1000 con control de tiempo, tick 0 sin él
             target.setTime(timeControlEnabled ? 1000 : 0);
@@ -332,18 +325,17 @@ public class UnitySleep extends JavaPlugin implements Listener {
         if (timeControlPaused) return;
 
         World first = null;
-        for (String worldName : enabledWorlds) {
-            World world = Bukkit.getWorld(worldName);
-            if (world == null || (pauseDuringStorms && world.hasStorm())) continue;
+        for (World world : getLoadedEnabledWorlds()) {
+            if (pauseDuringStorms && world.hasStorm()) continue;
 
             if (syncAllWorlds && first != null) {
                 world.setTime(first.getTime());
                 continue;
             }
             int phaseSeconds = isNight(world) ? nightDurationSeconds : dayDurationSeconds;
-            double ticks = tickFractions.getOrDefault(worldName, 0.0) + 12000.0 * transitionSpeed / (phaseSeconds * 20.0);
+            double ticks = tickFractions.getOrDefault(world.getName(), 0.0) + 12000.0 * transitionSpeed / (phaseSeconds * 20.0);
             long wholeTicks = (long) ticks;
-            tickFractions.put(worldName, ticks - wholeTicks);
+            tickFractions.put(world.getName(), ticks - wholeTicks);
             world.setTime(world.getTime() + wholeTicks);
             if (first == null) {
                 first = world;
@@ -388,12 +380,23 @@ public class UnitySleep extends JavaPlugin implements Listener {
     }
 
     private void setEnabledWorldsTime(long time) {
+        for (World world : getLoadedEnabledWorlds()) {
+            world.setTime(time);
+        }
+    }
+
+    /**
+     * Los mundos habilitados que el servidor tiene cargados, en orden
+     */
+    private List<World> getLoadedEnabledWorlds() {
+        List<World> worlds = new ArrayList<>();
         for (String worldName : enabledWorlds) {
             World world = Bukkit.getWorld(worldName);
             if (world != null) {
-                world.setTime(time);
+                worlds.add(world);
             }
         }
+        return worlds;
     }
 
     // ===== GETTERS Y SETTERS =====

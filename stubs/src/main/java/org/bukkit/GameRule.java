@@ -2,18 +2,12 @@
 package org.bukkit;
 
 public final class GameRule<T> {
-    public static final GameRule<Boolean> DO_DAYLIGHT_CYCLE = new GameRule<>("doDaylightCycle", Boolean.class);
+    public static final GameRule<Boolean> DO_DAYLIGHT_CYCLE = new GameRule<>(Boolean.class);
 
-    private final String name;
     private final Class<T> type;
 
-    private GameRule(String name, Class<T> type) {
-        this.name = name;
+    private GameRule(Class<T> type) {
         this.type = type;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public Class<T> getType() {

@@ -9,29 +9,17 @@ import org.bukkit.entity.Player;
 
 public class BossBar {
     private final List<Player> players = new ArrayList<>();
-    private final BarColor color;
-    private final BarStyle style;
     private String title;
     private double progress = 1.0;
     private boolean changed;
 
-    public BossBar(String title, BarColor color, BarStyle style) {
+    public BossBar(String title) {
         this.title = title;
-        this.color = color;
-        this.style = style;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public void setTitle(String title) {
         this.title = title;
         changed = true;
-    }
-
-    public double getProgress() {
-        return progress;
     }
 
     public void setProgress(double progress) {
@@ -40,14 +28,6 @@ public class BossBar {
         }
         this.progress = progress;
         changed = true;
-    }
-
-    public BarColor getColor() {
-        return color;
-    }
-
-    public BarStyle getStyle() {
-        return style;
     }
 
     public void addPlayer(Player player) {
@@ -63,10 +43,6 @@ public class BossBar {
 
     public void removeAll() {
         players.clear();
-    }
-
-    public List<Player> getPlayers() {
-        return new ArrayList<>(players);
     }
 
     /** Shows the bar to its players once per tick when it changed, as a client would render it. */

@@ -54,10 +54,6 @@ public class Player extends HumanEntity {
         return uniqueId;
     }
 
-    public boolean isOp() {
-        return op;
-    }
-
     @Override
     public boolean hasPermission(String permission) {
         return op;
@@ -98,10 +94,6 @@ public class Player extends HumanEntity {
 
     public void setSleeping(boolean sleeping) {
         this.sleeping = sleeping;
-    }
-
-    public Inventory getInventory() {
-        return inventory;
     }
 
     public InventoryView getOpenInventory() {

@@ -30,14 +30,10 @@ public class PluginManager {
     public void addPlugin(Plugin plugin) {
         plugins.put(plugin.getName(), plugin);
         plugin.getDescription().getCommandUsages().forEach((name, usage) -> {
-            Command command = new Command(name, usage);
+            Command command = new Command(usage);
             commands.put(name.toLowerCase(), command);
             commandOwners.put(command, plugin);
         });
-    }
-
-    public Plugin getPlugin(String name) {
-        return plugins.get(name);
     }
 
     public Plugin[] getPlugins() {

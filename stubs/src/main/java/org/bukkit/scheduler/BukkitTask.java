@@ -23,10 +23,6 @@ public class BukkitTask {
         return taskId;
     }
 
-    public Plugin getOwner() {
-        return owner;
-    }
-
     public boolean isCancelled() {
         return cancelled;
     }

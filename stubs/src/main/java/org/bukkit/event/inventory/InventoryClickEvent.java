@@ -14,10 +14,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         this.click = click;
     }
 
-    public int getRawSlot() {
-        return rawSlot;
-    }
-
     public int getSlot() {
         return transaction.convertSlot(rawSlot);
     }

@@ -1,19 +1,10 @@
 // Stand-in for the Bukkit server API: the cursor's item dragged over raw slots of a view.
 package org.bukkit.event.inventory;
 
-import java.util.Set;
-
 import org.bukkit.inventory.InventoryView;
 
 public class InventoryDragEvent extends InventoryInteractEvent {
-    private final Set<Integer> rawSlots;
-
-    public InventoryDragEvent(InventoryView view, Set<Integer> rawSlots) {
+    public InventoryDragEvent(InventoryView view) {
         super(view);
-        this.rawSlots = rawSlots;
-    }
-
-    public Set<Integer> getRawSlots() {
-        return rawSlots;
     }
 }

@@ -16,10 +16,6 @@ public abstract class InventoryInteractEvent extends InventoryEvent implements C
         return transaction.getPlayer();
     }
 
-    public Result getResult() {
-        return result;
-    }
-
     public void setResult(Result newResult) {
         result = newResult;
     }
