@@ -95,6 +95,8 @@ public class ClockManager {
     
     // Datos de jugadores
     private final Set<UUID> playersWithClockHidden = ConcurrentHashMap.newKeySet();
+    // Jugadores que activaron su reloj, que cuentan cuando no es visible por defecto
+    private final Set<UUID> playersWithClockShown = ConcurrentHashMap.newKeySet();
     private File playerDataFile;
     private FileConfiguration playerData;
     private volatile boolean pendingSave = false;
@@ -239,6 +241,13 @@ public class ClockManager {
                 }
             }
         }
+        for (String uuidStr : playerData.getStringList("shown-players")) {
+            try {
+                playersWithClockShown.add(UUID.fromString(uuidStr));
+            } catch (IllegalArgumentException e) {
+                plugin.getLogger().warning("UUID inválido en datos de jugadores del reloj: " + uuidStr);
+            }
+        }
 
         plugin.getLogger().info("Datos de jugadores del reloj cargados: " + playersWithClockHidden.size() + " con reloj oculto");
     }
@@ -247,27 +256,38 @@ public class ClockManager {
      * Guarda los datos de jugadores
      */
     private void savePlayerData() {
-        // Only one asynchronous save is in flight at a time. A call made while a save is pending
-        // returns without scheduling another. The flag is cleared on both success and IOException.
-        if (pendingSave) return;
+        // Only one asynchronous save waits to start at a time. A call made while one is waiting
+        // returns without scheduling another, since that save reads the set when it starts. Once
+        // the plugin is disabled no task can be scheduled, so the save runs at once on the caller.
+        if (pendingSave && plugin.isEnabled()) return;
         pendingSave = true;
 
-        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-            try {
-                // The hidden set is written as a string array. loadPlayerData reads it back with
-                // getStringList.
-                playerData.set("hidden-players",
-                    playersWithClockHidden.stream()
-                        .map(UUID::toString)
-                        .toArray(String[]::new));
+        Runnable save = () -> {
+            synchronized (playerDataFile) {
+                // The flag is cleared before the set is read, so a change made during this save
+                // schedules another one.
+                pendingSave = false;
+                try {
+                    // The hidden set is written as a string array. loadPlayerData reads it back with
+                    // getStringList.
+                    playerData.set("hidden-players",
+                        playersWithClockHidden.stream()
+                            .map(UUID::toString)
+                            .toArray(String[]::new));
+                    playerData.set("shown-players",
+                        playersWithClockShown.stream().map(UUID::toString).toArray(String[]::new));
 
-                playerData.save(playerDataFile);
-                pendingSave = false;
-            } catch (IOException e) {
-                plugin.getLogger().log(Level.SEVERE, "Error guardando datos de jugadores del reloj", e);
-                pendingSave = false;
+                    playerData.save(playerDataFile);
+                } catch (IOException e) {
+                    plugin.getLogger().log(Level.SEVERE, "Error guardando datos de jugadores del reloj", e);
+                }
             }
-        });
+        };
+        if (plugin.isEnabled()) {
+            Bukkit.getScheduler().runTaskAsynchronously(plugin, save);
+        } else {
+            save.run();
+        }
     }
 
     /**
@@ -336,6 +356,9 @@ public class ClockManager {
                 // Players are grouped so the time string is computed once per world, not once per
                 // player.
                 playersByWorld.computeIfAbsent(world, k -> new ArrayList<>()).add(player);
+            } else if (bossBarPool.containsKey(player.getUniqueId())) {
+                // Quien ya no debe ver el reloj (p. ej. pasó a un mundo no habilitado) suelta su boss bar
+                onPlayerQuit(player);
             }
         }
         
@@ -392,9 +415,10 @@ public class ClockManager {
         for (Player player : players) {
             // Verificar si realmente necesita actualización
             String lastSent = lastClockDisplay.get(player.getUniqueId());
-            // A player is sent nothing while the formatted string is unchanged. Removing the entry
-            // from lastClockDisplay forces the next update to send.
-            if (timeString.equals(lastSent)) {
+            // A boss bar keeps its title, so in bossbar mode a player is sent nothing while the
+            // formatted string is unchanged; the action bar and the title fade and are resent on
+            // every update. Removing the entry from lastClockDisplay forces the next update to send.
+            if (timeString.equals(lastSent) && displayMethod.equals("bossbar")) {
                 continue; // Sin cambios, no enviar información duplicada
             }
             
@@ -420,6 +444,7 @@ public class ClockManager {
     private boolean shouldShowClockToPlayer(Player player) {
         if (!clockEnabled) return false;
         if (playersWithClockHidden.contains(player.getUniqueId())) return false;
+        if (!visibleByDefault && !playersWithClockShown.contains(player.getUniqueId())) return false;
         // The world name must be in the plugin's enabled worlds when onlyEnabledWorlds is set.
         if (onlyEnabledWorlds && !plugin.getEnabledWorlds().contains(player.getWorld().getName())) return false;
         return true;
@@ -718,20 +743,21 @@ public class ClockManager {
             return false;
         }
         
-        // The update task itself checks only the hidden set, not this default.
-        return visibleByDefault;
+        // The update task checks the hidden set and this default the same way.
+        return visibleByDefault || playersWithClockShown.contains(playerUuid);
     }
 
     public void setPlayerClockVisible(UUID playerUuid, boolean visible) {
         if (!allowPersonalToggle) return;
         
+        // Both sets are always updated (hence | and not ||); a save is scheduled only when one of
+        // them actually changed.
         if (visible) {
-            // A save is scheduled only when the set actually changed.
-            if (playersWithClockHidden.remove(playerUuid)) {
+            if (playersWithClockHidden.remove(playerUuid) | playersWithClockShown.add(playerUuid)) {
                 savePlayerData();
             }
         } else {
-            if (playersWithClockHidden.add(playerUuid)) {
+            if (playersWithClockHidden.add(playerUuid) | playersWithClockShown.remove(playerUuid)) {
                 savePlayerData();
 
                 // The last display is dropped so that showing the clock again resends at once.

@@ -215,7 +215,8 @@ public class GuiManager implements Listener {
      * Obtiene o crea un inventario reutilizable
      */
     private Inventory getOrCreateInventory(String poolKey, InventoryHolder holder, int size, String title) {
-        poolKey += ":" + title; // El título cambia con el idioma: cada título tiene su inventario
+        // El título cambia con el idioma y cada admin tiene el suyo: un inventario por título y jugador
+        poolKey += ":" + title + ":" + ((UnitySleepHolder) holder).getPlayerUuid();
         Inventory cached = inventoryPool.get(poolKey);
         if (cached != null && cached.getSize() == size) {
             cached.clear(); // Limpiar contenido anterior
@@ -639,8 +640,10 @@ public class GuiManager implements Listener {
                 break;
         }
         
-        // Actualizar cache de GUI
-        activeGuis.put(player.getUniqueId(), new GuiData("MAIN_MENU", inv));
+        // Actualizar cache de GUI, si el menú sigue abierto (no se abrió otro ni se cerró)
+        if (inv.equals(player.getOpenInventory().getTopInventory())) {
+            activeGuis.put(player.getUniqueId(), new GuiData("MAIN_MENU", inv));
+        }
     }
     
     /**
@@ -765,8 +768,10 @@ public class GuiManager implements Listener {
                 break;
         }
         
-        // Actualizar cache
-        activeGuis.put(player.getUniqueId(), new GuiData("TIME_CONTROL_MENU", inv));
+        // Actualizar cache, si el menú sigue abierto (no se volvió al principal)
+        if (inv.equals(player.getOpenInventory().getTopInventory())) {
+            activeGuis.put(player.getUniqueId(), new GuiData("TIME_CONTROL_MENU", inv));
+        }
     }
     
     private void handleWorldsMenuClick(Player player, int slot, ClickType clickType) {
@@ -1014,7 +1019,7 @@ public class GuiManager implements Listener {
         
         String cacheKey = "timecontrol_" + currentLang + "_" + plugin.isTimeControlEnabled();
         return createAndCacheItem(cacheKey, material, "§3§l" + timeText,
-                Arrays.asList("§7Estado: " + status, clickText));
+                Arrays.asList((currentLang.equals("es") ? "§7Estado: " : "§7Status: ") + status, clickText));
     }
     
     private ItemStack createTimeStatusItem() {
@@ -1041,7 +1046,7 @@ public class GuiManager implements Listener {
         if (!plugin.isTimeControlEnabled()) {
             String cacheKey = "timetoggle_na_" + currentLang;
             return createAndCacheItem(cacheKey, Material.BARRIER, "§7N/A",
-                    Arrays.asList("§7Control de tiempo desactivado"));
+                    Arrays.asList(currentLang.equals("es") ? "§7Control de tiempo desactivado" : "§7Time control disabled"));
         }
         
         boolean paused = plugin.isTimeControlPaused();
@@ -1056,7 +1061,8 @@ public class GuiManager implements Listener {
         
         String cacheKey = "timetoggle_" + currentLang + "_" + paused;
         return createAndCacheItem(cacheKey, material, "§d§l" + toggleText,
-                Arrays.asList("§7Estado: " + status, "§7Click para cambiar"));
+                Arrays.asList((currentLang.equals("es") ? "§7Estado: " : "§7Status: ") + status,
+                    currentLang.equals("es") ? "§7Click para cambiar" : "§7Click to change"));
     }
     
     private ItemStack createLanguageItem() {

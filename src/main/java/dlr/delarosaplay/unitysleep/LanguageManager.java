@@ -5,7 +5,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
-import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -429,13 +428,11 @@ public class LanguageManager {
                 frequentMessageCache.clear();
                 preloadFrequentMessages();
                 
-                // Guardar en configuración async
+                // Guardar en configuración
                 plugin.getConfig().set("language", language);
-                // The config value is set on the calling thread and only the file write runs on a
-                // scheduler thread, so getConfig reflects the new language immediately.
-                Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-                    plugin.saveConfig();
-                });
+                // The value is set and the file written on the calling thread, the one every other
+                // write to the shared configuration uses.
+                plugin.saveConfig();
                 
                 plugin.getLogger().info("Idioma cambiado a: " + getCurrentLanguageName());
             }

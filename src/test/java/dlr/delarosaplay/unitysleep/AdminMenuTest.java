@@ -88,7 +88,9 @@ class AdminMenuTest extends ServerTestBase {
         assertPrinted(out, "§aMundos: 1");
         assertPrinted(out, "§eModo: 50%");
 
-        out = run("join Bob", "click Ana 12", "inv Ana");
+        // Otro admin con sus estadísticas no cambia la vista de Ana hasta que ella la actualiza
+        assertPrinted(run("join Bob op", "cmd Bob /unitysleep", "click Bob 14", "inv Ana"), "§bJugadores Online: 1");
+        out = run("click Ana 12", "inv Ana");
         assertPrinted(out, "Estadísticas actualizadas");
         assertPrinted(out, "§bJugadores Online: 2");
         assertPrinted(run("click Ana 31", "inv Ana"), "Panel de UnitySleep");
@@ -143,7 +145,9 @@ class AdminMenuTest extends ServerTestBase {
         assertPrinted(out, "world time 1000 ");
         assertPrinted(out, "world_nether time 20000 ");
         assertPrinted(run("click Ana 20", "time world"), "world time 13000 ");
-        assertPrinted(run("click Ana 31", "inv Ana"), "Panel de UnitySleep");
+        out = run("click Ana 31", "inv Ana", "cmd Ana /unitysleep debug");
+        assertPrinted(out, "Panel de UnitySleep");
+        assertNotPrinted(out, "GUI Activa: §aTIME_CONTROL_MENU");
 
         restart();
         out = run("join Ana op", "cmd Ana /unitysleep", "click Ana 16", "inv Ana");
@@ -163,6 +167,8 @@ class AdminMenuTest extends ServerTestBase {
         assertPrinted(out, "  0: GRAY_STAINED_GLASS_PANE");
         assertNotPrinted(out, "cursor:");
         assertNotPrinted(out, "  60:");
-        assertPrinted(run("click Ana 22", "inv Ana"), "[Ana inv] Crafting");
+        out = run("click Ana 22", "inv Ana", "cmd Ana /unitysleep debug");
+        assertPrinted(out, "[Ana inv] Crafting");
+        assertPrinted(out, "GUI Activa: §cNinguna");
     }
 }

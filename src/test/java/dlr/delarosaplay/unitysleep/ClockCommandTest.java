@@ -26,11 +26,15 @@ class ClockCommandTest extends ServerTestBase {
         editConfig("use-12-hour: true", "use-12-hour: false");
         editConfig("show-seconds: true", "show-seconds: false");
         assertPrinted(run("cmd Ana /unitysleep reload", "tick 20"), "[Ana bossbar] §7🕐 §920:02 (0.59)");
+
+        // En un mundo no habilitado suelta su boss bar, y la recupera al volver
+        assertPrinted(run("goto Ana world_nether", "tick 20", "cmd Ana /unitysleep debug"), "bossbar_pool_size=0");
+        assertPrinted(run("goto Ana world", "tick 20"), "[Ana bossbar]");
     }
 
     @Test
     void personalToggleIsSavedAndSurvivesRestart() throws Exception {
-        List<String> out = run("join Bob", "cmd Bob /unitysleep clock");
+        List<String> out = run("join Bob", "cmd Bob /unitysleep clock", "tick 1");
         assertPrinted(out, "[Bob] §a[UnitySleep] Has ocultado el reloj");
         UUID bob = UUID.nameUUIDFromBytes("OfflinePlayer:Bob".getBytes("UTF-8"));
         assertTrue(Files.readString(dataFile("clock-players.yml")).contains(bob.toString()));
@@ -42,6 +46,27 @@ class ClockCommandTest extends ServerTestBase {
         out = run("cmd Bob /unitysleep clock", "tick 20");
         assertPrinted(out, "Ahora ves el reloj");
         assertPrinted(out, "[Bob actionbar]");
+
+        // Un cambio cuyo guardado aún espera su tick se guarda igual al parar el servidor
+        run("cmd Bob /unitysleep clock");
+        restart();
+        assertNotPrinted(run("join Bob", "tick 20"), "[Bob actionbar]");
+    }
+
+    @Test
+    void hiddenByDefaultUntilThePlayerShowsIt() throws Exception {
+        editConfig("visible-by-default: true", "visible-by-default: false");
+        restart();
+        assertNotPrinted(run("join Bob", "tick 20"), "[Bob actionbar]");
+        List<String> out = run("cmd Bob /unitysleep clock", "tick 20");
+        assertPrinted(out, "Ahora ves el reloj");
+        assertPrinted(out, "[Bob actionbar]");
+
+        restart();
+        assertPrinted(run("join Bob", "tick 20"), "[Bob actionbar]");
+        out = run("cmd Bob /unitysleep clock", "tick 20");
+        assertPrinted(out, "Has ocultado el reloj");
+        assertNotPrinted(out, "[Bob actionbar]");
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit server API: a scheduler driven by server ticks; asynchronous tasks run at once.
+// Stand-in for the Bukkit server API: a scheduler driven by server ticks; asynchronous tasks start on the next tick.
 package org.bukkit.scheduler;
 
 import java.util.ArrayList;
@@ -14,6 +14,9 @@ public class BukkitScheduler {
     private int nextId = 1;
 
     private BukkitTask schedule(Plugin plugin, Runnable task, long delay, long period) {
+        if (!plugin.isEnabled()) {
+            throw new IllegalStateException("Plugin attempted to register task while disabled");
+        }
         BukkitTask scheduled = new BukkitTask(nextId++, plugin, task, currentTick + Math.max(0, delay), period);
         tasks.add(scheduled);
         return scheduled;
@@ -31,12 +34,9 @@ public class BukkitScheduler {
         return schedule(plugin, task, delay, Math.max(1, period));
     }
 
-    /** The stand-in has no worker threads: the task runs now, on the caller's thread. */
+    /** As a server, the task starts on the next tick; the stand-in has no worker threads, so it runs on the main one. */
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
-        BukkitTask done = new BukkitTask(nextId++, plugin, task, currentTick, 0);
-        execute(done);
-        done.cancel();
-        return done;
+        return schedule(plugin, task, 0, 0);
     }
 
     public void cancelTasks(Plugin plugin) {
