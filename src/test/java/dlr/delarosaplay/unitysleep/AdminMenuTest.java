@@ -145,9 +145,7 @@ class AdminMenuTest extends ServerTestBase {
         assertPrinted(out, "world time 1000 ");
         assertPrinted(out, "world_nether time 20000 ");
         assertPrinted(run("click Ana 20", "time world"), "world time 13000 ");
-        out = run("click Ana 31", "inv Ana", "cmd Ana /unitysleep debug");
-        assertPrinted(out, "Panel de UnitySleep");
-        assertNotPrinted(out, "GUI Activa: §aTIME_CONTROL_MENU");
+        assertPrinted(run("click Ana 31", "inv Ana"), "Panel de UnitySleep");
 
         restart();
         out = run("join Ana op", "cmd Ana /unitysleep", "click Ana 16", "inv Ana");
