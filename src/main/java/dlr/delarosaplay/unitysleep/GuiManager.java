@@ -165,7 +165,7 @@ public class GuiManager implements Listener {
         forceCleanup(player);
         
         // Usar holder optimizado
-        UnitySleepHolder holder = new UnitySleepHolder("MAIN_MENU", player.getUniqueId());
+        UnitySleepHolder holder = new UnitySleepHolder(MAIN_MENU_ID, player.getUniqueId());
         
         String title = getMainMenuTitle();
         Inventory inv = getOrCreateInventory("MAIN_MENU_45", holder, 45, title);
@@ -204,7 +204,7 @@ public class GuiManager implements Listener {
             inv.setItem(32, createTimeToggleItem());
         }
         
-        activeGuis.put(player.getUniqueId(), new GuiData("MAIN_MENU", inv));
+        activeGuis.put(player.getUniqueId(), new GuiData(MAIN_MENU_ID, inv));
         
         player.openInventory(inv);
         
@@ -237,7 +237,7 @@ public class GuiManager implements Listener {
         
         forceCleanup(player);
         
-        UnitySleepHolder holder = new UnitySleepHolder("TIME_CONTROL_MENU", player.getUniqueId());
+        UnitySleepHolder holder = new UnitySleepHolder(TIME_CONTROL_MENU_ID, player.getUniqueId());
         
         String title = getTimeControlMenuTitle();
         Inventory inv = getOrCreateInventory("TIME_CONTROL_MENU_36", holder, 36, title);
@@ -274,7 +274,7 @@ public class GuiManager implements Listener {
         String backLore = currentLang.equals("es") ? "§7Volver al menú principal" : "§7Return to main menu";
         inv.setItem(31, createAndCacheItem("arrow_back_" + currentLang, Material.ARROW, backText, Arrays.asList(backLore)));
         
-        activeGuis.put(player.getUniqueId(), new GuiData("TIME_CONTROL_MENU", inv));
+        activeGuis.put(player.getUniqueId(), new GuiData(TIME_CONTROL_MENU_ID, inv));
         
         player.openInventory(inv);
         
@@ -286,7 +286,7 @@ public class GuiManager implements Listener {
         
         forceCleanup(player);
         
-        UnitySleepHolder holder = new UnitySleepHolder("WORLDS_MENU", player.getUniqueId());
+        UnitySleepHolder holder = new UnitySleepHolder(WORLDS_MENU_ID, player.getUniqueId());
         
         String title = getWorldsMenuTitle();
         Inventory inv = getOrCreateInventory("WORLDS_MENU_54", holder, 54, title);
@@ -343,7 +343,7 @@ public class GuiManager implements Listener {
         String backLore = currentLang.equals("es") ? "§7Volver al menú principal" : "§7Return to main menu";
         inv.setItem(49, createAndCacheItem("arrow_back_" + currentLang, Material.ARROW, backText, Arrays.asList(backLore)));
         
-        activeGuis.put(player.getUniqueId(), new GuiData("WORLDS_MENU", inv));
+        activeGuis.put(player.getUniqueId(), new GuiData(WORLDS_MENU_ID, inv));
         
         player.openInventory(inv);
         
@@ -355,7 +355,7 @@ public class GuiManager implements Listener {
         
         forceCleanup(player);
         
-        UnitySleepHolder holder = new UnitySleepHolder("STATS_MENU", player.getUniqueId());
+        UnitySleepHolder holder = new UnitySleepHolder(STATS_MENU_ID, player.getUniqueId());
         
         String title = getStatsMenuTitle();
         Inventory inv = getOrCreateInventory("STATS_MENU_36", holder, 36, title);
@@ -423,7 +423,7 @@ public class GuiManager implements Listener {
         String backLore = currentLang.equals("es") ? "§7Volver al menú principal" : "§7Return to main menu";
         inv.setItem(31, createAndCacheItem("arrow_back_" + currentLang, Material.ARROW, backText, Arrays.asList(backLore)));
         
-        activeGuis.put(player.getUniqueId(), new GuiData("STATS_MENU", inv));
+        activeGuis.put(player.getUniqueId(), new GuiData(STATS_MENU_ID, inv));
         
         player.openInventory(inv);
         
@@ -466,10 +466,10 @@ public class GuiManager implements Listener {
                 title.contains("Control de Tiempo") || title.contains("Time Control")) {
                 isOurGui = true;
                 // Determinar tipo por título
-                if (title.contains("UnitySleep")) guiType = "MAIN_MENU";
-                else if (title.contains("Gestión") || title.contains("Management")) guiType = "WORLDS_MENU";
-                else if (title.contains("Estadísticas") || title.contains("Statistics")) guiType = "STATS_MENU";
-                else if (title.contains("Control de Tiempo") || title.contains("Time Control")) guiType = "TIME_CONTROL_MENU";
+                if (title.contains("UnitySleep")) guiType = MAIN_MENU_ID;
+                else if (title.contains("Gestión") || title.contains("Management")) guiType = WORLDS_MENU_ID;
+                else if (title.contains("Estadísticas") || title.contains("Statistics")) guiType = STATS_MENU_ID;
+                else if (title.contains("Control de Tiempo") || title.contains("Time Control")) guiType = TIME_CONTROL_MENU_ID;
             }
         }
         
@@ -505,16 +505,16 @@ public class GuiManager implements Listener {
         // Procesar según tipo optimizado
         try {
             switch (guiType) {
-                case "MAIN_MENU":
+                case MAIN_MENU_ID:
                     handleMainMenuClick(player, slot, clickType);
                     break;
-                case "WORLDS_MENU":
+                case WORLDS_MENU_ID:
                     handleWorldsMenuClick(player, slot, clickType);
                     break;
-                case "STATS_MENU":
+                case STATS_MENU_ID:
                     handleStatsMenuClick(player, slot, clickType);
                     break;
-                case "TIME_CONTROL_MENU":
+                case TIME_CONTROL_MENU_ID:
                     handleTimeControlMenuClick(player, slot, clickType);
                     break;
             }
@@ -642,7 +642,7 @@ public class GuiManager implements Listener {
         
         // Actualizar cache de GUI, si el menú sigue abierto (no se abrió otro ni se cerró)
         if (inv.equals(player.getOpenInventory().getTopInventory())) {
-            activeGuis.put(player.getUniqueId(), new GuiData("MAIN_MENU", inv));
+            activeGuis.put(player.getUniqueId(), new GuiData(MAIN_MENU_ID, inv));
         }
     }
     
@@ -770,7 +770,7 @@ public class GuiManager implements Listener {
         
         // Actualizar cache, si el menú sigue abierto (no se volvió al principal)
         if (inv.equals(player.getOpenInventory().getTopInventory())) {
-            activeGuis.put(player.getUniqueId(), new GuiData("TIME_CONTROL_MENU", inv));
+            activeGuis.put(player.getUniqueId(), new GuiData(TIME_CONTROL_MENU_ID, inv));
         }
     }
     
@@ -833,7 +833,7 @@ public class GuiManager implements Listener {
                 inv.setItem(slot, newItem);
                 
                 // Actualizar cache de GUI
-                activeGuis.put(player.getUniqueId(), new GuiData("WORLDS_MENU", inv));
+                activeGuis.put(player.getUniqueId(), new GuiData(WORLDS_MENU_ID, inv));
             }
         }
     }
@@ -898,7 +898,7 @@ public class GuiManager implements Listener {
             player.sendMessage("§a[UnitySleep] " + plugin.getLanguageManager().getMessage("stats-updated"));
             
             // Actualizar cache de GUI
-            activeGuis.put(player.getUniqueId(), new GuiData("STATS_MENU", inv));
+            activeGuis.put(player.getUniqueId(), new GuiData(STATS_MENU_ID, inv));
         }
     }
     
