@@ -136,7 +136,7 @@ public class GuiManager implements Listener {
     // Métodos helper para obtener títulos según idioma
     private String getMainMenuTitle() {
         return ChatColor.translateAlternateColorCodes('&',
-            plugin.getLanguageManager().getMessage("gui-main-title"));
+            plugin.getLanguageManager().getMessage(LanguageManager.GUI_MAIN_TITLE));
     }
     
     private String getWorldsMenuTitle() {
@@ -560,10 +560,10 @@ public class GuiManager implements Listener {
             case 10: // Modo
                 if (clickType == ClickType.LEFT) {
                     plugin.setUsePercentage(true);
-                    player.sendMessage("§a[UnitySleep] " + plugin.getLanguageManager().getMessage("mode-changed-percentage"));
+                    player.sendMessage("§a[UnitySleep] " + plugin.getLanguageManager().getMessage(LanguageManager.MODE_CHANGED_PERCENTAGE));
                 } else if (clickType == ClickType.RIGHT) {
                     plugin.setUsePercentage(false);
-                    player.sendMessage("§a[UnitySleep] " + plugin.getLanguageManager().getMessage("mode-changed-one-player"));
+                    player.sendMessage("§a[UnitySleep] " + plugin.getLanguageManager().getMessage(LanguageManager.MODE_CHANGED_ONE_PLAYER));
                 }
                 // Actualizar solo el item específico
                 inv.setItem(10, createModeItem());
@@ -577,7 +577,7 @@ public class GuiManager implements Listener {
                 } else if (clickType == ClickType.RIGHT) {
                     plugin.setRequiredPercentage(Math.max(1, currentPercent - 5));
                 }
-                player.sendMessage("§a[UnitySleep] " + plugin.getLanguageManager().getMessage("percentage-changed", plugin.getRequiredPercentage()));
+                player.sendMessage("§a[UnitySleep] " + plugin.getLanguageManager().getMessage(LanguageManager.PERCENTAGE_CHANGED, plugin.getRequiredPercentage()));
                 inv.setItem(11, createPercentageItem());
                 break;
                 
@@ -588,7 +588,7 @@ public class GuiManager implements Listener {
                 } else if (clickType == ClickType.RIGHT) {
                     plugin.setSleepDelaySeconds(Math.max(1, currentDelay - 1));
                 }
-                player.sendMessage("§a[UnitySleep] " + plugin.getLanguageManager().getMessage("delay-changed", plugin.getSleepDelaySeconds()));
+                player.sendMessage("§a[UnitySleep] " + plugin.getLanguageManager().getMessage(LanguageManager.DELAY_CHANGED, plugin.getSleepDelaySeconds()));
                 inv.setItem(12, createDelayItem());
                 break;
                 
@@ -602,7 +602,7 @@ public class GuiManager implements Listener {
                 
             case 15: // Recargar
                 plugin.reloadConfiguration();
-                player.sendMessage("§a[UnitySleep] " + plugin.getLanguageManager().getMessage("config-reloaded"));
+                player.sendMessage("§a[UnitySleep] " + plugin.getLanguageManager().getMessage(LanguageManager.CONFIG_RELOADED));
                 openMainMenu(player);
                 break;
                 
@@ -611,10 +611,9 @@ public class GuiManager implements Listener {
                 break;
                 
             case 21: // Cambiar idioma
-                plugin.getLanguageManager().getCurrentLanguageName();
                 plugin.getLanguageManager().toggleLanguage();
                 String newLang = plugin.getLanguageManager().getCurrentLanguageName();
-                player.sendMessage("§a[UnitySleep] " + plugin.getLanguageManager().getMessage("language-changed", newLang));
+                player.sendMessage("§a[UnitySleep] " + plugin.getLanguageManager().getMessage(LanguageManager.LANGUAGE_CHANGED, newLang));
                 openMainMenu(player); // Refrescar con nuevo idioma
                 break;
                 
@@ -678,7 +677,7 @@ public class GuiManager implements Listener {
                 int minutes = plugin.getDayDurationSeconds() / 60;
                 int seconds = plugin.getDayDurationSeconds() % 60;
                 player.sendMessage("§a[UnitySleep] " + plugin.getLanguageManager()
-                    .getMessage("day-duration-changed", plugin.getDayDurationSeconds(), minutes, seconds));
+                    .getMessage(LanguageManager.DAY_DURATION_CHANGED, plugin.getDayDurationSeconds(), minutes, seconds));
                 inv.setItem(11, createDayDurationItem());
                 break;
                 
@@ -695,7 +694,7 @@ public class GuiManager implements Listener {
                 int nightMinutes = plugin.getNightDurationSeconds() / 60;
                 int nightSecondsRem = plugin.getNightDurationSeconds() % 60;
                 player.sendMessage("§a[UnitySleep] " + plugin.getLanguageManager()
-                    .getMessage("night-duration-changed", plugin.getNightDurationSeconds(), nightMinutes, nightSecondsRem));
+                    .getMessage(LanguageManager.NIGHT_DURATION_CHANGED, plugin.getNightDurationSeconds(), nightMinutes, nightSecondsRem));
                 inv.setItem(12, createNightDurationItem());
                 break;
                 
@@ -707,7 +706,7 @@ public class GuiManager implements Listener {
                     plugin.setTransitionSpeed(Math.max(1, currentSpeed - 1));
                 }
                 player.sendMessage("§a[UnitySleep] " + plugin.getLanguageManager()
-                    .getMessage("transition-speed-changed", plugin.getTransitionSpeed()));
+                    .getMessage(LanguageManager.TRANSITION_SPEED_CHANGED, plugin.getTransitionSpeed()));
                 inv.setItem(13, createTransitionSpeedItem());
                 break;
                 
@@ -760,7 +759,7 @@ public class GuiManager implements Listener {
                 
             case 25: // Estado actual (actualizar)
                 inv.setItem(25, createCurrentTimeStatusItem());
-                player.sendMessage("§a[UnitySleep] " + plugin.getLanguageManager().getMessage("stats-updated"));
+                player.sendMessage("§a[UnitySleep] " + plugin.getLanguageManager().getMessage(LanguageManager.STATS_UPDATED));
                 break;
                 
             case 31: // Volver
@@ -798,10 +797,10 @@ public class GuiManager implements Listener {
                 
                 if (wasEnabled) {
                     plugin.removeEnabledWorld(worldName);
-                    player.sendMessage("§c[UnitySleep] " + plugin.getLanguageManager().getMessage("world-disabled", worldName));
+                    player.sendMessage("§c[UnitySleep] " + plugin.getLanguageManager().getMessage(LanguageManager.WORLD_DISABLED, worldName));
                 } else {
                     plugin.addEnabledWorld(worldName);
-                    player.sendMessage("§a[UnitySleep] " + plugin.getLanguageManager().getMessage("world-enabled", worldName));
+                    player.sendMessage("§a[UnitySleep] " + plugin.getLanguageManager().getMessage(LanguageManager.WORLD_ENABLED, worldName));
                 }
                 
                 // Actualizar solo este item
@@ -895,7 +894,7 @@ public class GuiManager implements Listener {
                 inv.setItem(23, createItem(Material.LILY_PAD, nightText, Arrays.asList(updateText)));
             }
             
-            player.sendMessage("§a[UnitySleep] " + plugin.getLanguageManager().getMessage("stats-updated"));
+            player.sendMessage("§a[UnitySleep] " + plugin.getLanguageManager().getMessage(LanguageManager.STATS_UPDATED));
             
             // Actualizar cache de GUI
             activeGuis.put(player.getUniqueId(), new GuiData(STATS_MENU_ID, inv));
