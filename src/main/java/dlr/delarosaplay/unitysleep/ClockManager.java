@@ -75,7 +75,7 @@ public class ClockManager {
     private final Map<World, String> lastWorldTimeString = new ConcurrentHashMap<>();
     
     // Momento de la última limpieza de caché y duración del caché
-    private long lastCacheUpdate = 0;
+    private long lastCacheCleanup = 0;
     private final long CACHE_DURATION_MS = 1000; // 1 segundo de caché
     
     // Formatters reutilizables para evitar crear nuevos objetos constantemente
@@ -377,9 +377,9 @@ public class ClockManager {
         }
         
         // Limpieza periódica de caché expirado
-        if (currentTime - lastCacheUpdate > 5000) { // Cada 5 segundos
+        if (currentTime - lastCacheCleanup > 5000) { // Cada 5 segundos
             cleanExpiredCache(currentTime);
-            lastCacheUpdate = currentTime;
+            lastCacheCleanup = currentTime;
         }
     }
 
@@ -580,7 +580,7 @@ public class ClockManager {
                 // The seconds are what is left of the fractional hour after whole minutes. For
                 // example, tick 1025 gives 7.025 h, so 7, 1 and (1.5 - 1) * 60 = 30, which is
                 // 07:01:30.
-                double secondProgress = ((totalHours - (int)totalHours) * 60.0 - minutes) * 60.0;
+                double secondProgress = ((totalHours - hours) * 60.0 - minutes) * 60.0;
                 reusableCalendar.set(Calendar.SECOND, (int)secondProgress);
             } else {
                 reusableCalendar.set(Calendar.SECOND, 0);
