@@ -194,7 +194,7 @@ public class GuiManager implements Listener {
         inv.setItem(15, createReloadItem());
         inv.setItem(16, createTimeControlItem());
         
-        // Fila 3 - COMPACTADA - Solo idioma y cerrar
+        // Fila 3 - Solo idioma y cerrar
         inv.setItem(21, createLanguageItem());
         inv.setItem(22, createCloseItem());
         

@@ -23,7 +23,7 @@ public class LanguageManager {
     private final UnitySleep plugin;
     private volatile String currentLanguage = "es";
     
-    // OPTIMIZACIÓN 1: Cache multinivel de mensajes
+    // Cache multinivel de mensajes
     private final Map<String, Map<String, String>> messages = new ConcurrentHashMap<>();
     /**
      * This is keyed by raw config text. It is only consulted while loading, so clearing it does
@@ -37,7 +37,7 @@ public class LanguageManager {
      */
     private final Map<String, String> frequentMessageCache = new ConcurrentHashMap<>();
     
-    // OPTIMIZACIÓN 2: Cache management inteligente
+    // Cache management inteligente
     private volatile long lastCacheCleanup = 0;
     /**
      * This is 600000 ms, which is 10 minutes. It is compared against the wall clock only inside
