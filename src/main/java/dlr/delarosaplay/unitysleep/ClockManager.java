@@ -231,25 +231,24 @@ public class ClockManager {
 
         // Invalid UUID strings are skipped with a warning. Valid ones are added to any already in
         // the set.
-        if (playerData.contains("hidden-players")) {
-            for (String uuidStr : playerData.getStringList("hidden-players")) {
-                try {
-                    UUID uuid = UUID.fromString(uuidStr);
-                    playersWithClockHidden.add(uuid);
-                } catch (IllegalArgumentException e) {
-                    plugin.getLogger().warning("UUID inválido en datos de jugadores del reloj: " + uuidStr);
-                }
-            }
-        }
-        for (String uuidStr : playerData.getStringList("shown-players")) {
+        loadPlayerSet("hidden-players", playersWithClockHidden);
+        loadPlayerSet("shown-players", playersWithClockShown);
+
+        plugin.getLogger().info("Datos de jugadores del reloj cargados: " + playersWithClockHidden.size() + " con reloj oculto");
+    }
+
+    /**
+     * Añade al conjunto los UUID guardados bajo la clave (una lista ausente no añade nada)
+     */
+    private void loadPlayerSet(String path, Set<UUID> players) {
+        for (String uuidStr : playerData.getStringList(path)) {
             try {
-                playersWithClockShown.add(UUID.fromString(uuidStr));
+                UUID uuid = UUID.fromString(uuidStr);
+                players.add(uuid);
             } catch (IllegalArgumentException e) {
                 plugin.getLogger().warning("UUID inválido en datos de jugadores del reloj: " + uuidStr);
             }
         }
-
-        plugin.getLogger().info("Datos de jugadores del reloj cargados: " + playersWithClockHidden.size() + " con reloj oculto");
     }
 
     /**
