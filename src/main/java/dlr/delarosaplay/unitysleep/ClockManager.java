@@ -697,14 +697,9 @@ public class ClockManager {
      * Método isNight compatible con UnitySleep
      */
     private boolean isNight(World world) {
-        if (plugin.isTimeControlEnabled()) {
-            return plugin.isNight(world);
-        } else {
-            long time = world.getTime();
-            // Without time control, ticks 12541 to 23458 inclusive count as night. With time
-            // control, the plugin decides.
-            return (time >= 12541 && time <= 23458);
-        }
+        // UnitySleep decides for both models: with time control 18:00 to 06:00, without it ticks
+        // 12541 to 23458 inclusive.
+        return plugin.isNight(world);
     }
 
     // ===== MÉTODOS PÚBLICOS DE CONTROL =====
